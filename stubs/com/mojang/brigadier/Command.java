@@ -1,0 +1,10 @@
+// Stand-in for Brigadier's command: what a node runs; 1 for success by convention.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+
+@FunctionalInterface
+public interface Command<S> {
+
+    int run(CommandContext<S> context);
+}

@@ -1,0 +1,30 @@
+// Stand-in for Brigadier's suggestions builder.
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public final class SuggestionsBuilder {
+
+    private final String remaining;
+    private final List<String> texts = new ArrayList<>();
+
+    public SuggestionsBuilder(final String remaining) {
+        this.remaining = remaining;
+    }
+
+    /** The part of the word typed so far. */
+    public String getRemaining() {
+        return remaining;
+    }
+
+    public SuggestionsBuilder suggest(final String text) {
+        texts.add(text);
+        return this;
+    }
+
+    public CompletableFuture<Suggestions> buildFuture() {
+        return CompletableFuture.completedFuture(new Suggestions(List.copyOf(texts)));
+    }
+}

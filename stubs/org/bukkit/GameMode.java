@@ -1,0 +1,9 @@
+// Stand-in for the Paper server's game modes.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}
