@@ -372,6 +372,8 @@ public final class Sentinel implements SentinelApi {
             plugin.saveResource("messages.yml", false);
         }
         final YamlConfiguration loaded = YamlConfiguration.loadConfiguration(file);
+        // Without this, getKeys lists only the file's own keys and the defaults would never be read.
+        loaded.options().copyDefaults(true);
         // If the jar has no messages.yml, no defaults are set and missing keys stay unresolved.
         try (InputStream bundled = plugin.getResource("messages.yml")) {
             if (bundled != null) {

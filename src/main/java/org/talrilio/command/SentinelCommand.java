@@ -173,7 +173,7 @@ public final class SentinelCommand {
     private int toggle(final CommandContext<CommandSourceStack> context, final Boolean target, final boolean alerts) {
         if (!(context.getSource().getSender() instanceof Player player)) {
             context.getSource().getSender().sendMessage(sentinel.messages().prefixed("usage",
-                    "usage", "/sentinel alerts (in game only)"));
+                    "usage", "/sentinel " + (alerts ? "alerts" : "verbose") + " (in game only)"));
             return 0;
         }
         SentinelPlayer profile = sentinel.players().get(player);

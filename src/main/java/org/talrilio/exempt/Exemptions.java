@@ -116,7 +116,7 @@ public final class Exemptions implements ExemptionService {
         return exemptAny(profile, ExemptType.PERMISSION, ExemptType.CREATIVE, ExemptType.FLYING,
             ExemptType.GLIDING, ExemptType.RIPTIDE, ExemptType.LAG, ExemptType.JOIN,
             ExemptType.TELEPORT, ExemptType.RESPAWN, ExemptType.VELOCITY, ExemptType.VEHICLE,
-            ExemptType.WORLD_CHANGE, ExemptType.SLIME, ExemptType.MANUAL)
+            ExemptType.WORLD_CHANGE, ExemptType.DAMAGE, ExemptType.SLIME, ExemptType.MANUAL)
             || profile.player().isInsideVehicle();
     }
 

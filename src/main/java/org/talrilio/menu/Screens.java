@@ -154,6 +154,9 @@ public final class Screens {
                 "<yellow>Click to mark as verified."),
             ignored -> {
                 sentinel.botGuard().verify(profile.uuid());
+                // As /sentinel bot verify does, so the re-rendered screen shows the new state.
+                profile.verified(true);
+                profile.verifying(false);
                 player(sentinel, viewer, profile);
             });
         menu.item(29, Material.LIME_DYE, "<green>Clear violations", List.of(), ignored -> {
