@@ -44,8 +44,9 @@ public final class MovementListener implements Listener {
             // receive the deltas as arguments.
             player.updateRotation(to.getYaw(), to.getPitch());
             sentinel.checkManager().dispatchRotate(player, yawDelta, pitchDelta);
-            sentinel.botGuard().onRotate(player, yawDelta, pitchDelta);
         }
+        // Every packet, turned or not: the bot guard counts the moves that come without rotation.
+        sentinel.botGuard().onRotate(player, yawDelta, pitchDelta);
 
         if (from.getX() == to.getX() && from.getY() == to.getY() && from.getZ() == to.getZ()) {
             return; // Rotation-only; nothing for movement checks to read.
