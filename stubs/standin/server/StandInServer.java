@@ -771,6 +771,7 @@ public final class StandInServer implements Server {
         private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
         private final Map<Position, BlockData> seen = new ConcurrentHashMap<>();
         private final Inventory own = new Inventory(46, Component.text("Inventory"));
+        private final List<Component> messages = new CopyOnWriteArrayList<>();
         private volatile Inventory open;
 
         OnlinePlayer(final UUID uuid, final String name, final Location location, final InetSocketAddress address) {
@@ -781,6 +782,11 @@ public final class StandInServer implements Server {
         public Material seen(final int x, final int y, final int z) {
             BlockData sent = seen.get(Position.block(x, y, z));
             return sent != null ? sent.getMaterial() : world.getType(x, y, z);
+        }
+
+        /** The chat messages sent to this player, with their hover and click. */
+        public List<Component> messages() {
+            return List.copyOf(messages);
         }
 
         /** The inventory this player has open, or null. */
@@ -805,6 +811,7 @@ public final class StandInServer implements Server {
 
         @Override
         public void sendMessage(final Component message) {
+            messages.add(message);
             print("[" + getName() + "] " + plain(message));
         }
 
