@@ -3,22 +3,10 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.HandlerList;
 
 public class BlockPlaceEvent extends BlockEvent {
 
-    private static final HandlerList HANDLERS = new HandlerList();
-
     public BlockPlaceEvent(final Player player, final Block block) {
         super(player, block);
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -3,11 +3,8 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private final String message;
 
@@ -19,14 +16,5 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     /** The whole line, with its leading slash. */
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

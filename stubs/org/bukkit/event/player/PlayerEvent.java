@@ -3,8 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
 
 public abstract class PlayerEvent extends Event {
+
+    /** Shared by the subclasses that declare no list of their own; handlers get only their type. */
+    private static final HandlerList HANDLERS = new HandlerList();
 
     private final Player player;
 
@@ -19,5 +23,14 @@ public abstract class PlayerEvent extends Event {
 
     public final Player getPlayer() {
         return player;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
     }
 }
