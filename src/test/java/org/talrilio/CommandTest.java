@@ -76,7 +76,9 @@ class CommandTest {
         try (Harness h = Harness.start(dir)) {
             Path folder = dir.resolve("plugins/Sentinel");
             Path messages = folder.resolve("messages.yml");
-            Files.writeString(messages, Files.readString(messages).replace("Reloaded the configuration", "Fresh settings"));
+            // An older file on disk lacks a key: the bundled text fills it in.
+            Files.writeString(messages, Files.readString(messages).replace("Reloaded the configuration", "Fresh settings")
+                    .replaceAll("(?m)^check-not-found:.*$", ""));
             File file = folder.resolve("config.yml").toFile();
             YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
             config.set("checks.speed.settings.buffer", 0);
@@ -85,8 +87,9 @@ class CommandTest {
             config.set("xray.obfuscation.hidden-blocks", List.of("DIAMOND_ORE", "NOT_A_BLOCK"));
             config.save(file);
 
-            h.play("cmd console sentinel reload");
+            h.play("cmd console sentinel reload", "cmd console sentinel check nope on");
             assertTrue(h.printed("[console] [Sentinel] Fresh settings in "));
+            assertTrue(h.printed("[console] [Sentinel] No check is named nope."));
             assertEquals(0, h.sentinel.config().check("speed").getInt("buffer", 4));
             assertTrue(h.printed("WARNING config: unknown top level section: bogus"));
             assertTrue(h.printed("WARNING config: invalid bot.names pattern: ("));
