@@ -116,14 +116,14 @@ class EngineRulesTest {
 
     @Test
     void alertCooldownRunsPerPlayerAndCheckFromTheLastDelivered() {
-        try (Harness h = Harness.start(dir, "alerts.cooldown-millis", 300)) {
+        try (Harness h = Harness.start(dir, "alerts.cooldown-millis", 600)) {
             h.play("op Alice", "join Alice", "join Bob", "join Carl");
             add(h, "Bob", "speed", 1.0);
             add(h, "Bob", "nofall", 1.0);
             add(h, "Carl", "speed", 1.0);
-            Harness.sleep(200);
+            Harness.sleep(400);
             add(h, "Bob", "speed", 1.0);
-            Harness.sleep(150);
+            Harness.sleep(300);
             add(h, "Bob", "speed", 1.0);
             assertEquals(List.of(1, 1, 2), List.of(h.lines("[Alice] [Sentinel] Carl failed speed").size(),
                     h.lines("[Alice] [Sentinel] Bob failed nofall").size(), h.lines("[Alice] [Sentinel] Bob failed speed").size()));
@@ -138,9 +138,9 @@ class EngineRulesTest {
             h.play("join Bob", "op Opal", "join Opal", "ping Bob 400");
             Exemptions exemptions = h.sentinel.exempt();
             PlayerProfile bob = h.profile("Bob");
-            bob.exempt(ExemptType.TELEPORT, 100L);
+            bob.exempt(ExemptType.TELEPORT, 500L);
             assertTrue(exemptions.exempt(bob, ExemptType.TELEPORT));
-            Harness.sleep(150);
+            Harness.sleep(600);
             assertFalse(exemptions.exempt(bob, ExemptType.TELEPORT));
             bob.exempt(ExemptType.VELOCITY, 1000L);
             bob.exempt(ExemptType.VELOCITY, 0L);
