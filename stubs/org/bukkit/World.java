@@ -8,6 +8,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.papermc.paper.math.Position;
+
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
@@ -15,9 +17,6 @@ public final class World {
 
     private static final int MIN_HEIGHT = -64;
     private static final int MAX_HEIGHT = 320;
-
-    private record Position(int x, int y, int z) {
-    }
 
     private final String name;
     private final UUID uid;
@@ -70,7 +69,7 @@ public final class World {
         if (y < MIN_HEIGHT || y >= MAX_HEIGHT) {
             return Material.AIR;
         }
-        Material set = changed.get(new Position(x, y, z));
+        Material set = changed.get(Position.block(x, y, z));
         if (set != null) {
             return set;
         }
@@ -81,7 +80,7 @@ public final class World {
     }
 
     public void setType(final int x, final int y, final int z, final Material material) {
-        changed.put(new Position(x, y, z), material);
+        changed.put(Position.block(x, y, z), material);
     }
 
     /** Returns whether the loaded state changed. */
