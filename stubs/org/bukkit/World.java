@@ -1,14 +1,14 @@
 // Stand-in for a Paper world: one flat world whose blocks, loaded chunks and players the host keeps.
 package org.bukkit;
 
+import io.papermc.paper.math.Position;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import io.papermc.paper.math.Position;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
