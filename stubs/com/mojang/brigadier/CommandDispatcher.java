@@ -57,7 +57,7 @@ public final class CommandDispatcher<S> {
                 result.add(child.getName());
             } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null) {
                 result.addAll(argument.getCustomSuggestions()
-                        .getSuggestions(context, new SuggestionsBuilder(last)).join().getList());
+                        .getSuggestions(context, new SuggestionsBuilder()).join().getList());
             }
         }
         result.removeIf(text -> !text.toLowerCase(Locale.ROOT).startsWith(last.toLowerCase(Locale.ROOT)));

@@ -93,10 +93,6 @@ public abstract class Player extends HumanEntity implements CommandSender {
         sprinting = value;
     }
 
-    public boolean isSneaking() {
-        return sneaking;
-    }
-
     public void setSneaking(final boolean value) {
         sneaking = value;
     }

@@ -7,17 +7,7 @@ import java.util.concurrent.CompletableFuture;
 
 public final class SuggestionsBuilder {
 
-    private final String remaining;
     private final List<String> texts = new ArrayList<>();
-
-    public SuggestionsBuilder(final String remaining) {
-        this.remaining = remaining;
-    }
-
-    /** The part of the word typed so far. */
-    public String getRemaining() {
-        return remaining;
-    }
 
     public SuggestionsBuilder suggest(final String text) {
         texts.add(text);
