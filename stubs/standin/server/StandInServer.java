@@ -736,6 +736,7 @@ public final class StandInServer implements Server {
             if (!wanted.contains(key)) {
                 pluginManager.callEvent(new ChunkUnloadEvent(world.getChunkAt((int) (key >> 32), (int) key)));
                 world.setChunkLoaded((int) (key >> 32), (int) key, false);
+                players.values().forEach(player -> player.forget((int) (key >> 32), (int) key));
             }
         }
         for (long key : wanted) {
@@ -780,6 +781,11 @@ public final class StandInServer implements Server {
         public Material seen(final int x, final int y, final int z) {
             BlockData sent = seen.get(Position.block(x, y, z));
             return sent != null ? sent.getMaterial() : world.getType(x, y, z);
+        }
+
+        /** The client drops an unloaded chunk, block changes and all, and gets its real blocks again. */
+        void forget(final int chunkX, final int chunkZ) {
+            seen.keySet().removeIf(position -> position.blockX() >> 4 == chunkX && position.blockZ() >> 4 == chunkZ);
         }
 
         /** The chat messages sent to this player, with their hover and click. */

@@ -84,6 +84,21 @@ class XrayTest {
         }
     }
 
+    @Test
+    void oresAreHiddenAgainWhenTheirChunkIsSentAgain() {
+        try (Harness h = Harness.start(dir, "performance.chunk-scans-per-tick", 100)) {
+            h.server.advance(100);
+            h.play("setblock 1 62 21 diamond_ore", "join Bob");
+            h.server.advance(60);
+            OnlinePlayer bob = h.server.player("Bob");
+            assertEquals(Material.STONE, bob.seen(1, 62, 21));
+            // Far away the client drops the chunk; back again it gets the chunk's real blocks.
+            h.play("teleport Bob 500 64 500", "teleport Bob 0.5 64 0.5");
+            h.server.advance(30);
+            assertEquals(Material.STONE, bob.seen(1, 62, 21));
+        }
+    }
+
     static List<Integer> unpack(final long entry) {
         return List.of(OreIndex.unpackY(entry), OreIndex.unpackX(entry), OreIndex.unpackZ(entry), OreIndex.unpackKind(entry));
     }

@@ -26,8 +26,11 @@ public final class CheckConfig implements CheckSettings {
 
     public void load(final ConfigurationSection section) {
         // Clearing first means a reload drops settings that were removed from the file. A missing
-        // section leaves this check with no settings at all.
+        // section leaves this check with no settings at all and the default flags.
         values.clear();
+        enabled = true;
+        decayPerSecond = 1.0D;
+        maxViolations = 120.0D;
         if (section == null) {
             return;
         }

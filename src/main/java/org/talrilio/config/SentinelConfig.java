@@ -144,6 +144,12 @@ public final class SentinelConfig {
     }
 
     private void loadChecks(final ConfigurationSection section) {
+        // A check whose section is gone loads none, so it falls back to its defaults.
+        checks.forEach((name, check) -> {
+            if (section == null || section.getConfigurationSection(name) == null) {
+                check.load(null);
+            }
+        });
         if (section == null) {
             warnings.add("section 'checks' is missing, every check falls back to its defaults");
             return;

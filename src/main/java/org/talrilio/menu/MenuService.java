@@ -18,10 +18,12 @@ public final class MenuService {
     }
 
     public void open(final Player player, final Menu menu) {
-        // The registry is updated at once, so current() already returns this menu. The inventory
-        // itself is opened by a task on the main thread, which runs later.
-        open.put(player.getUniqueId(), menu);
-        Bukkit.getScheduler().runTask(this.plugin, () -> player.openInventory(menu.inventory()));
+        // A task on the main thread, which runs later, opens the inventory and registers the menu
+        // together, so until then current() still returns the menu the player sees.
+        Bukkit.getScheduler().runTask(this.plugin, () -> {
+            open.put(player.getUniqueId(), menu);
+            player.openInventory(menu.inventory());
+        });
     }
 
     public Menu current(final Player player) {

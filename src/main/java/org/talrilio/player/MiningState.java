@@ -23,7 +23,7 @@ public final class MiningState implements MiningStats {
      */
     private static final int MAX_SAMPLES = 4096;
 
-    private record Sample(long time, Material material, int x, int y, int z, boolean ore) {
+    private record Sample(long time, Material material, int x, int y, int z, boolean ore, boolean deep) {
     }
 
     private final SentinelConfig config;
@@ -46,14 +46,15 @@ public final class MiningState implements MiningStats {
         final Material material = block.getType();
         final boolean ore = isOre(material);
         final long now = System.currentTimeMillis();
-        this.samples.addLast(new Sample(now, material, block.getX(), block.getY(), block.getZ(), ore));
+        // The sample keeps whether it counted as deep, so drop() balances deepCount even after the
+        // threshold changes.
+        final boolean deep = block.getY() <= this.config.integer("xray.analytics.deep-y", 16);
+        this.samples.addLast(new Sample(now, material, block.getX(), block.getY(), block.getZ(), ore, deep));
         if (ore) {
             this.oreCount++;
             this.ores.merge(material, 1, Integer::sum);
         }
-        // drop() tests the same key when removing a sample, so deepCount balances only while both
-        // reads return the same threshold.
-        if (block.getY() <= this.config.integer("xray.analytics.deep-y", 16)) {
+        if (deep) {
             this.deepCount++;
         }
         // Enforces the size cap first, then drops samples older than the window.
@@ -238,7 +239,7 @@ public final class MiningState implements MiningStats {
             // Removes zero counts, so ores() and excessFactor() only see materials still present.
             this.ores.values().removeIf(value -> value <= 0);
         }
-        if (sample.y() <= this.config.integer("xray.analytics.deep-y", 16)) {
+        if (sample.deep()) {
             this.deepCount--;
         }
     }

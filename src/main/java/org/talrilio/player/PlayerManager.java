@@ -36,9 +36,10 @@ public final class PlayerManager {
         return this.players.remove(uuid);
     }
 
-    public SentinelPlayer get(final Player player) {
+    public synchronized SentinelPlayer get(final Player player) {
         final SentinelPlayer existing = this.players.get(player.getUniqueId());
-        // Creates and registers a profile on demand when none exists.
+        // Creates and registers a profile on demand when none exists; synchronized, so two threads
+        // asking at once share one profile.
         return existing == null ? add(player) : existing;
     }
 

@@ -165,7 +165,12 @@ public final class Violations implements ViolationService {
     public List<Violation> recent(final PlayerProfile profile) {
         Deque<Violation> entries = perPlayer.get(profile.uuid());
         // Callers get a copy, or an empty immutable list for players with no entries.
-        return entries == null ? List.of() : new ArrayList<>(entries);
+        if (entries == null) {
+            return List.of();
+        }
+        synchronized (entries) {
+            return new ArrayList<>(entries);
+        }
     }
 
     @Override

@@ -34,6 +34,11 @@ public final class OreIndex {
      */
     private final Set<Key> pending = ConcurrentHashMap.newKeySet();
     /**
+     * The scan whose result each key awaits. invalidate() drops it, so a scan of an older snapshot
+     * that is still running lands nothing.
+     */
+    private final Map<Key, Job> scans = new ConcurrentHashMap<>();
+    /**
      * ArrayDeque is not thread-safe, so every access holds the queue's monitor.
      */
     private final Deque<Chunk> queue = new ArrayDeque<>();
@@ -86,6 +91,7 @@ public final class OreIndex {
                 chunk.getWorld().getMinHeight(),
                 chunk.getWorld().getMaxHeight()
             );
+            scans.put(key, job);
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> scan(job));
         }
     }
@@ -93,6 +99,7 @@ public final class OreIndex {
     /** Invalidates one chunk. */
     public void invalidate(final World world, final int x, final int z) {
         Key key = new Key(world.getUID(), key(x, z));
+        scans.remove(key);
         cache.remove(key);
         pending.remove(key);
     }
@@ -104,6 +111,7 @@ public final class OreIndex {
 
     /** Clears all indexes. */
     public void clear() {
+        scans.clear();
         cache.clear();
         pending.clear();
         synchronized (queue) {
@@ -140,8 +148,7 @@ public final class OreIndex {
         Set<Material> hidden = config.hiddenBlocks();
         if (hidden.isEmpty()) {
             // An empty array still counts as indexed, so the chunk is not requested again.
-            cache.put(job.key(), new long[0]);
-            pending.remove(job.key());
+            store(job, new long[0]);
             return;
         }
         // Holds at most 4096 entries per chunk. Once full, the lowest 4096 ores by y are kept and
@@ -165,16 +172,26 @@ public final class OreIndex {
                         continue;
                     }
                     if (count == buffer.length) {
-                        cache.put(job.key(), Arrays.copyOf(buffer, count));
-                        pending.remove(job.key());
+                        store(job, Arrays.copyOf(buffer, count));
                         return;
                     }
                     buffer[count++] = pack(x, y, z, kind(material));
                 }
             }
         }
-        cache.put(job.key(), Arrays.copyOf(buffer, count));
-        pending.remove(job.key());
+        store(job, Arrays.copyOf(buffer, count));
+    }
+
+    /** Lands a scan's result only while its key still awaits this very scan. */
+    private void store(final Job job, final long[] ores) {
+        scans.computeIfPresent(job.key(), (key, awaited) -> {
+            if (awaited != job) {
+                return awaited;
+            }
+            cache.put(key, ores);
+            pending.remove(key);
+            return null;
+        });
     }
 
     private static int kind(final Material material) {

@@ -177,6 +177,8 @@ public final class XrayEngine implements XrayService {
             return;
         }
         Set<Long> seen = hidden.computeIfAbsent(player.getUniqueId(), ignored -> new HashSet<>());
+        // A loaded chunk reaches the client with its real blocks, so its earlier masks are gone.
+        seen.removeIf(key -> unpackX(key) >> 4 == chunk.getX() && unpackZ(key) >> 4 == chunk.getZ());
         Map<Position, BlockData> changes = new HashMap<>();
         hideChunk(player, chunk, seen, changes);
         if (!changes.isEmpty()) {
