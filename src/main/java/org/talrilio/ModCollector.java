@@ -24,7 +24,7 @@ public class ModCollector {
     public List<String> getMods() {
         Collection<ModContainer> allMods = FabricLoader.getInstance().getAllMods();
 
-        // Step 1 — collect all embedded mod IDs (bundled deps)
+        // Collect all embedded mod IDs (bundled deps)
         Set<String> embedded = new HashSet<>();
         // Nested IDs are gathered in a full first pass, so a bundled mod is excluded even if
         // getAllMods lists it before its parent.
@@ -34,7 +34,7 @@ public class ModCollector {
             }
         }
 
-        // Step 2 — filter out skipped and embedded ones
+        // Filter out skipped and embedded ones
         List<String> mods = new ArrayList<>();
         for (ModContainer mod : allMods) {
             String id = mod.getMetadata().getId();

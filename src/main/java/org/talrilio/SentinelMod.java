@@ -30,6 +30,6 @@ public class SentinelMod implements ClientModInitializer {
                 }
         );
 
-                SentinelLog.info("Sentinel initialised — listening on modguard:verify");
+        SentinelLog.info("Sentinel initialised — listening on modguard:verify");
     }
 }
