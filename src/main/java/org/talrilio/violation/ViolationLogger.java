@@ -101,7 +101,7 @@ public final class ViolationLogger {
             // The long multiply matters because an int would overflow from 25 days up. Fourteen
             // days is 1,209,600,000 ms. Age counts from the last write, so a log that keeps being
             // appended to is never deleted.
-            if (age < (long) keepDays * 86_400_000L) {
+            if (age < keepDays * 86_400_000L) {
                 return;
             }
             // The whole file is removed, not only its old lines.
