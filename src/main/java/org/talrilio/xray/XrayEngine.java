@@ -132,21 +132,21 @@ public final class XrayEngine implements XrayService {
         }
     }
 
-    @Override
     /** @return whether ore masking is enabled. */
+    @Override
     public boolean obfuscationEnabled() {
         // An empty ore set disables masking even when the flag is on.
         return config.flag("xray.obfuscation.enabled", true) && !config.hiddenBlocks().isEmpty();
     }
 
-    @Override
     /** @return configured ore set. */
+    @Override
     public Set<Material> hiddenBlocks() {
         return config.hiddenBlocks();
     }
 
-    @Override
     /** Sends a complete replacement for indexed ore in loaded observer view chunks. */
+    @Override
     public void hideAll(final Player player) {
         if (!obfuscationEnabled() || exempt(player)) {
             return;
@@ -186,8 +186,8 @@ public final class XrayEngine implements XrayService {
         }
     }
 
-    @Override
     /** Sends real block data back and clears all tracked masks. */
+    @Override
     public void revealAll(final Player player) {
         // Tracking is removed first. Masks in chunks that are no longer loaded are dropped without
         // being sent.
@@ -211,15 +211,15 @@ public final class XrayEngine implements XrayService {
         }
     }
 
-    @Override
     /** @return currently masked server blocks for a player. */
+    @Override
     public int hiddenCount(final Player player) {
         Set<Long> seen = hidden.get(player.getUniqueId());
         return seen == null ? 0 : seen.size();
     }
 
-    @Override
     /** Invalidates indexed ores for a changed chunk. */
+    @Override
     public void invalidate(final Chunk chunk) {
         index.invalidate(chunk);
     }
@@ -246,26 +246,26 @@ public final class XrayEngine implements XrayService {
         index.clear();
     }
 
-    @Override
     /** @return whether analytics are enabled. */
+    @Override
     public boolean analyticsEnabled() {
         return analytics.enabled();
     }
 
-    @Override
     /** @return passive ore suspicion score. */
+    @Override
     public double score(final PlayerProfile profile) {
         return profile.mining().score();
     }
 
-    @Override
     /** @return current analytics suspects. */
+    @Override
     public List<XraySuspect> suspects() {
         return analytics.suspects();
     }
 
-    @Override
     /** Clears one suspect's stored state. */
+    @Override
     public void clearSuspect(final UUID uuid) {
         analytics.clear(uuid);
     }
