@@ -29,7 +29,7 @@ import org.talrilio.bot.ConnectionThrottle;
 import org.talrilio.check.CheckManager;
 import org.talrilio.exempt.Exemptions;
 
-/** The rules under the jobs: registry, buffers and decay, ladder, cooldown, exemptions, throttle, captcha. */
+/** The rules the features rest on: registry, buffers and decay, ladder, cooldown, exemptions, throttle, captcha. */
 class EngineRulesTest {
 
     @TempDir
