@@ -117,8 +117,7 @@ public final class XrayEngine implements XrayService {
                             shown.add(key);
                         }
                     } else if (distance > revealRadius + hysteresis && !alreadyHidden) {
-                        Material material = replacement(OreIndex.unpackKind(packed));
-                        changes.put(Position.block(x, y, z), material.createBlockData());
+                        changes.put(Position.block(x, y, z), replacement(OreIndex.unpackKind(packed)).createBlockData());
                         playerHidden.add(key);
                     }
                 }
